@@ -556,9 +556,9 @@ public class JInstanceTablePane extends JTablePane {
 
                         HashMap<String, Object> paras = new HashMap<String, Object>();
                         paras.put("instance", idList);
+                        paras.put("includeWeak", MainFrame.mRootPathWithWeakReference);
                         HashMap<String, Boolean> hasRootPathMap = (HashMap<String, Boolean>)
                                 mMainFrame.syncIpc(mMainFrame.mClientId, "hasRootPath", paras, -1);
-                        paras.put("includeWeak", MainFrame.mRootPathWithWeakReference);
 
                         Vector<Integer> removeIndex = new Vector<Integer>();
                         // Indexes are collected from highest to lowest, so removing them in that

@@ -142,10 +142,10 @@ public class HeapAnalyzerServer {
                         return mQueryAgent.queryObject(mSnapshot, para.toString());
                     } else if (command.equals("html:instances")) {
                         // The two instance queries differ only in the boolean passed to
-                        // queryInstances.
-                        return mQueryAgent.queryInstances(mSnapshot, (String) cmdPara.get("query"), false);
+                        // queryInstances. A clicked link sends its id as a String, not a map.
+                        return mQueryAgent.queryInstances(mSnapshot, cmdPara != null ? (String) cmdPara.get("query") : para.toString(), false);
                     } else if (command.equals("html:allinstances")) {
-                        return mQueryAgent.queryInstances(mSnapshot, (String) cmdPara.get("query"), true);
+                        return mQueryAgent.queryInstances(mSnapshot, cmdPara != null ? (String) cmdPara.get("query") : para.toString(), true);
                     } else if (command.equals("html:refsbytype")) {
                         return mQueryAgent.queryRefsByType(mSnapshot, para.toString());
                     } else if (command.equals("html:roots")) {
@@ -594,20 +594,21 @@ public class HeapAnalyzerServer {
 
     /**
      * The first path element selects the mode, case-insensitively: ":toString", ":size",
-     * ":retainedSize", optionally followed by a number, or else a field walk. That element is read
-     * before any other check, so the path must have at least one element.
+     * ":retainedSize", optionally followed by a number, or else a field walk. Without a path each
+     * instance gives its toString.
      */
     HashMap<String, Object> queryVariableOfInstances(Vector<String> instances, Vector<String> variablePath) {
         HashMap<String, Object> ret = new HashMap<>();
         int variableType = VARIABLE_TYPE_DEFAULT;
         long retainCheckCount = -1;
-        if (variablePath.get(0).toLowerCase().equals(":tostring")) {
+        String mode = variablePath == null || variablePath.isEmpty() ? "" : variablePath.get(0).toLowerCase();
+        if (mode.equals(":tostring")) {
             variableType = VARIABLE_TYPE_TOSTRING;
-        } else if (variablePath.get(0).toLowerCase().equals(":size")) {
+        } else if (mode.equals(":size")) {
             variableType = VARIABLE_TYPE_SIZE;
-        } else if (variablePath.get(0).toLowerCase().startsWith(":retainedsize")) {
+        } else if (mode.startsWith(":retainedsize")) {
             variableType = VARIABLE_TYPE_RETAIN_SIZE;
-            String para = variablePath.get(0).toLowerCase();
+            String para = mode;
             // ":retainedSize:500" and ":retainedSize 500" both give 500. A bare ":retainedSize"
             // passes -1, and a non-numeric suffix throws NumberFormatException.
             para = para.substring(":retainedsize".length()).trim();
@@ -748,7 +749,7 @@ public class HeapAnalyzerServer {
         while(referers.hasMoreElements()) {
             JavaHeapObject ref = (JavaHeapObject) referers.nextElement();
             // Referrers that hold the instance only weakly are skipped unless includeWeak is set.
-            if (!includeWeak && thing.refersOnlyWeaklyTo(mSnapshot, ref)) {
+            if (!includeWeak && ref.refersOnlyWeaklyTo(mSnapshot, thing)) {
                 continue;
             }
             Vector<Object> item = new Vector<>();
@@ -866,7 +867,7 @@ public class HeapAnalyzerServer {
             for (JavaThing check : references) {
                 // With includeWeak false, a referrer that holds the instance only weakly is
                 // neither matched nor followed upward.
-                if (includeWeak || !((JavaHeapObject) javaThing).refersOnlyWeaklyTo(mSnapshot, check)) {
+                if (includeWeak || !((JavaHeapObject) check).refersOnlyWeaklyTo(mSnapshot, javaThing)) {
                     if (check instanceof JavaObject && ((JavaObject)check).getClazz() == ownerCls) {
                         return true;
                     }

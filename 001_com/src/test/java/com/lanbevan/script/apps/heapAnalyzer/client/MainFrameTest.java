@@ -279,11 +279,11 @@ public class MainFrameTest {
         onEdt(new Runnable() {
             public void run() {
                 sPanel.handlerLinkCommand("instances/" + classId);
-                sPanel.handlerLinkCommand("roots/" + id);
+                sPanel.handlerLinkCommand("allRoots/" + id);
             }
         });
         assertTrue(html(waitForTab("html:instances " + classId)).contains(id));
-        String roots = html(waitForTab("html:roots " + id));
+        String roots = html(waitForTab("html:allroots " + id));
         assertTrue(roots, roots.contains("object/" + id) && !roots.contains("No root path"));
 
         // Clicking the Name label renames the query, and the next run's tab.

@@ -84,6 +84,7 @@ public class MainFrameTest {
         waitFor("the controls", new Callable<Boolean>() {
             public Boolean call() {
                 sPanel.tabbedPane.removeAll();
+                sPanel.updateOqlName("OQL");
                 return sPanel.mControlEnable;
             }
         });

@@ -432,7 +432,14 @@ public class MainFrameTest {
                 return pathTree.isEnabled() && root.getChildCount() > 0 && root.getFirstLeaf().toString().startsWith("*");
             }
         });
-        rootPaths.dispose();
+        onEdt(new Runnable() {
+            public void run() {
+                pathTree.setSelectionRow(0);
+                ((JTreeViewFrame) rootPaths).showTreeViewMenu(rightClick(pathTree, 5, 5));
+            }
+        });
+        clickMenu("Top Down View");
+        waitForFrame("Root Path(TopDown):").dispose();
 
         onEdt(new Runnable() {
             public void run() {
@@ -569,6 +576,13 @@ public class MainFrameTest {
                 cell = frame.mTree.getCellRenderer().getTreeCellRendererComponent(frame.mTree, top, true, true, false, 0, false);
                 assertTrue(findAll(cell, JTextPane.class).get(0).getText().contains(sFrame.getIdAddress(held) + "</span>"));
                 frame.dispose();
+                // View shows a value, which switches between decimal and hex.
+                InstanceValueFrame value = InstanceValueFrame.main(sFrame, count.toString());
+                button(value, JButton.class, "Switch Decimal/Hex").doClick(0);
+                assertEquals("0x2a", value.mInstanceDetailForm.textAreaDetail.getText());
+                button(value, JButton.class, "Switch Decimal/Hex").doClick(0);
+                assertEquals("42", value.mInstanceDetailForm.textAreaDetail.getText());
+                value.dispose();
             }
         });
     }

@@ -397,13 +397,21 @@ public class MainFrameTest {
             }
         });
         clickMenu("Clean Instances without Root Paths");
-        Thread.sleep(1000);
-        waitFor("the check", new Callable<Boolean>() {
-            public Boolean call() {
-                return table.isEnabled();
+        // The check runs on the window's task thread and then removes rows on the Swing thread.
+        onEdt(new Runnable() {
+            public void run() {
             }
         });
-        assertEquals(2, table.getRowCount());
+        MainFrame.mTaskExecutor.submit(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        onEdt(new Runnable() {
+            public void run() {
+                assertTrue(table.isEnabled());
+                assertEquals(2, table.getRowCount());
+            }
+        });
         MainFrame.mRootPathWithWeakReference = false;
         onEdt(new Runnable() {
             public void run() {

@@ -54,15 +54,18 @@ public class MainFrameTest {
         // The analysis server connects back, then tries its start-up file, which is not there.
         waitFor("the server", new Callable<Boolean>() {
             public Boolean call() {
-                for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                    if (thread.getName().equals("IpcServer-" + sFrame.mClientId)) {
-                        return true;
+                boolean connected = false;
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    connected |= thread.getKey().getName().equals("IpcServer-" + sFrame.mClientId);
+                    for (StackTraceElement frame : thread.getValue()) {
+                        if (frame.getClassName().endsWith("HeapAnalyzerServer") && frame.getMethodName().equals("main")) {
+                            return false;
+                        }
                     }
                 }
-                return false;
+                return connected;
             }
         });
-        Thread.sleep(1000);
         openDump();
     }
 

@@ -44,10 +44,6 @@ public class JavaClass extends JavaHeapObject {
         return "java.lang.String".equals(name);
     }
 
-    public boolean isArray() {
-        return name.startsWith("[");
-    }
-
     /** True for java.lang.ref.Reference and its subclasses, whose referent is held weakly. */
     boolean isReference() {
         for (JavaClass c = this; c != null; c = c.superclass) {

@@ -15,10 +15,6 @@ public class JavaField {
         return name;
     }
 
-    public boolean isObject() {
-        return type == 'L';
-    }
-
     /** The bytes a value of this type takes in a dump. */
     public int size(int idSize) {
         return sizeOf(type, idSize);

@@ -59,7 +59,7 @@ public class RootsQuery extends QueryHandler {
             }
             for (Enumeration e = chain.getObj().getReferers(); e.hasMoreElements(); ) {
                 JavaHeapObject referrer = (JavaHeapObject) e.nextElement();
-                if (visited.add(referrer) && (includeWeak || !referrer.refersOnlyWeaklyTo(snapshot, chain.getObj()))) {
+                if ((includeWeak || !referrer.refersOnlyWeaklyTo(snapshot, chain.getObj())) && visited.add(referrer)) {
                     fifo.add(new ReferenceChain(referrer, chain));
                 }
             }

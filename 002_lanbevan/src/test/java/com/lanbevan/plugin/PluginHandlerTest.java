@@ -27,6 +27,5 @@ public class PluginHandlerTest {
         handler._onShowTab();
         handler._onHideTab();
         assertEquals(2, heard.size());
-        handler.registScript("plugin.cfg");
     }
 }

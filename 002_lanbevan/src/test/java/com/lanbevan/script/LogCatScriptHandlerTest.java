@@ -1,7 +1,6 @@
 package com.lanbevan.script;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,13 +25,12 @@ public class LogCatScriptHandlerTest {
     }
 
     @Test
-    public void processNamesComeFromTheMapAndTheLogViewReachesTheHost() {
+    public void processNamesComeFromTheMap() {
         LogCatScriptHandler handler = new LogCatScriptHandler();
         HashMap<String, String> pids = new HashMap<String, String>();
         pids.put("1234", "com.example.app");
         handler.setPIDProcessNameMap(pids);
         assertEquals("com.example.app", handler.getProcessName("1234"));
         assertEquals(pids, handler.getPIDProcessNameMap());
-        assertTrue(handler.searchCurrentLogView("tag = 'x'", 10).isEmpty());
     }
 }

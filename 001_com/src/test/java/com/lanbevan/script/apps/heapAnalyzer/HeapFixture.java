@@ -24,6 +24,7 @@ public class HeapFixture {
         public long count = 42;
         public double ratio = 2.5;
         public boolean flag = true;
+        public char grade = 'Q';
     }
 
     public static class SubNode extends Node {
@@ -54,6 +55,7 @@ public class HeapFixture {
         HELD.weak = new WeakReference<Object>(HELD.shared);
         Node lonely = new Node();
         lonely.label = new String("fixture-lonely");
+        lonely.items = new Object[]{Integer.valueOf(70000)};
         HELD.soft = new SoftReference<Node>(lonely);
         HELD.items = new Object[]{HELD.next, null};
     }

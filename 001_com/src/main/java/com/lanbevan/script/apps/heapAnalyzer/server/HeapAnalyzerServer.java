@@ -3,6 +3,7 @@ package com.lanbevan.script.apps.heapAnalyzer.server;
 import com.lanbevan.service.IpcClient;
 import com.sun.tools.hat.internal.model.HackJavaValue;
 import com.sun.tools.hat.internal.model.JavaBoolean;
+import com.sun.tools.hat.internal.model.JavaChar;
 import com.sun.tools.hat.internal.model.JavaClass;
 import com.sun.tools.hat.internal.model.JavaDouble;
 import com.sun.tools.hat.internal.model.JavaField;
@@ -658,13 +659,13 @@ public class HeapAnalyzerServer {
                     break;
                 }
             }
-            // Result types: booleans and HackJavaValue as strings, float and double as Double,
+            // Result types: booleans, chars and HackJavaValue as strings, float and double as Double,
             // other primitives as Long, objects as their toString, and a null field as null.
             if (value == null) {
                 if (currentNode instanceof HackJavaValue) {
                     ret.put(strId, currentNode.toString());
                 } else if (currentNode instanceof JavaValue) {
-                    if (currentNode instanceof JavaBoolean) {
+                    if (currentNode instanceof JavaBoolean || currentNode instanceof JavaChar) {
                         ret.put(strId, currentNode == null ? currentNode : currentNode.toString());
                     } else if (currentNode instanceof JavaFloat || currentNode instanceof JavaDouble) {
                         ret.put(strId, Double.valueOf(currentNode.toString()));

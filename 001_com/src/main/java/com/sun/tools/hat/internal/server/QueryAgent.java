@@ -381,14 +381,15 @@ public class QueryAgent {
     	}
     	else if( thing instanceof JavaObjectArray ) {
     		for( JavaThing javaThing: ((JavaObjectArray)thing).getElements() ) {
-    			// With checkArray false, array elements are not queued themselves. Instead, one
-    			// level of their contents is queued; the nested call passes true, so recursion
-    			// stops there.
+    			// With checkArray false, each element is queued and so is one level of its
+    			// contents; the nested call passes true, so recursion stops there.
     			if(checkArray) {
     				if(javaThing instanceof JavaHeapObject)
 	    				checks.add((JavaHeapObject) javaThing);
     			}
     			else {
+    				if(javaThing instanceof JavaHeapObject)
+	    				checks.add((JavaHeapObject) javaThing);
     				if(javaThing instanceof JavaHeapObject)
 	    				handlerRetainedChecks((JavaHeapObject)javaThing,checks, true);
     			}

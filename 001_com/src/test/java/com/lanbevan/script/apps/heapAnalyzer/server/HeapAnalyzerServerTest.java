@@ -138,6 +138,7 @@ public class HeapAnalyzerServerTest {
         assertEquals("42", fieldOf(held, "count"));
         assertEquals("2.5", fieldOf(held, "ratio"));
         assertEquals("true", fieldOf(held, "flag"));
+        assertEquals("Q", fieldOf(held, "grade"));
         assertEquals("7", fieldOf(held, "numbers.0"));
         assertTrue(fieldOf(held, "next.label").startsWith("0x66, 0x69"));
         assertEquals(fieldOf(held, ":toString"), held);
@@ -230,7 +231,7 @@ public class HeapAnalyzerServerTest {
 
         String page = (String) call("exec", "select n from " + NODE + " n");
         assertTrue(page, page.contains("<a href=\"object/0x"));
-        assertTrue((String) call("exec", "select x from"), ((String) call("exec", "select x from No.Such x")).contains("No.Such"));
+        assertTrue(((String) call("exec", "select x from No.Such x")).contains("No.Such"));
 
         String held = heldId();
         String heldHex = held.substring(held.indexOf("@") + 1);

@@ -8,6 +8,7 @@ import com.lanbevan.script.apps.heapAnalyzer.HeapFixture;
 import com.sun.tools.hat.internal.model.JavaClass;
 import com.sun.tools.hat.internal.model.JavaHeapObject;
 import com.sun.tools.hat.internal.model.JavaObject;
+import com.sun.tools.hat.internal.model.JavaObjectArray;
 import com.sun.tools.hat.internal.model.ReferenceChain;
 import com.sun.tools.hat.internal.model.Snapshot;
 import com.sun.tools.hat.internal.parser.Reader;
@@ -81,7 +82,10 @@ public class QueryAgentTest {
     @Test
     public void theRetainedSizeAddsWhatOnlyTheObjectKeepsAlive() {
         // The label's bytes belong to the interned literal too, so they stay alive without it.
-        long expected = sLonely.getSize() + field(sLonely, "label").getSize() + field(sLonely, "numbers").getSize();
+        // Its array holds an Integer that nothing else holds.
+        JavaObjectArray items = (JavaObjectArray) field(sLonely, "items");
+        long expected = sLonely.getSize() + field(sLonely, "label").getSize() + field(sLonely, "numbers").getSize()
+                + items.getSize() + ((JavaHeapObject) items.getElements()[0]).getSize();
         assertEquals(String.valueOf(expected), QueryAgent.getRetainedSize(sSnapshot, sLonely, -1));
         // A check limit stops early with an estimate.
         String estimate = QueryAgent.getRetainedSize(sSnapshot, sLonely, 1);

@@ -35,6 +35,7 @@ public class JavaField {
         switch (type) {
             case 'L': return snapshot.thingAt(JavaValueArray.idAt(offset, data, snapshot.getIdentifierSize()));
             case 'Z': return new JavaBoolean(JavaValueArray.booleanAt(offset, data));
+            case 'C': return new JavaChar(JavaValueArray.charAt(offset, data));
             case 'F': return new JavaFloat(JavaValueArray.floatAt(offset, data));
             case 'D': return new JavaDouble(JavaValueArray.doubleAt(offset, data));
             default: return new JavaValue(JavaValueArray.elementAt(type, offset, data));

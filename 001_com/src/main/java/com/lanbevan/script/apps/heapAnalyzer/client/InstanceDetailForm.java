@@ -63,7 +63,8 @@ public class InstanceDetailForm {
                             if (pos >= 2 && "0x".equals(text.substring(pos - 2, pos))) {
                                 return str;
                             }
-                            if (pos < text.length() - 1 && ".".equals(text.substring(pos, pos + 1))) {
+                            int end = pos + str.length();
+                            if ((pos >= 1 && ".".equals(text.substring(pos - 1, pos))) || (end < text.length() && ".".equals(text.substring(end, end + 1)))) {
                                 return str;
                             }
                             return String.format("0x%x", Long.valueOf(str));

@@ -51,11 +51,12 @@ public class JInstanceTablePane extends JTablePane {
     }
 
     /**
-     * Rebuilds the pane from the "data" and "columns" entries. "type" and "title" are not read
+     * Rebuilds the pane from the "title", "data" and "columns" entries. "type" is not read
      * back here.
      */
     static public JInstanceTablePane restoreTable(MainFrame mainFrame, HashMap<String, Object> saveMap) {
         JInstanceTablePane ret = new JInstanceTablePane(mainFrame);
+        ret.mTitle = (String) saveMap.get("title");
 
         // showInstanceTableHandler puts the instance column in front of the saved column names.
         ret.showInstanceTableHandler((Vector<Vector<Object>>) saveMap.get("data"), (Vector<String>) saveMap.get("columns"));

@@ -22,13 +22,13 @@ import javax.swing.tree.TreePath;
 public class JReferenceFrame{
 
 	/**
-	 * Walks from the node up to the root and returns true if any label on that path ends with
-	 * strId, so a reference chain never shows the same object twice.
+	 * Walks from the node up to the root and returns true if any label on that path names the
+	 * object id strId, so a reference chain never shows the same object twice.
 	 */
-	static boolean checkLoopNode( String strId , DefaultMutableTreeNode node ) {
+	static boolean checkLoopNode( String strId , DefaultMutableTreeNode node , MainFrame mainFrame ) {
 		while( node != null ) {
 			String check = node.getUserObject().toString();
-			if( check.endsWith(strId) ) {
+			if( strId.equals( mainFrame.getIdAddress(check) ) ) {
 				return true;
 			}
 			
@@ -88,13 +88,10 @@ public class JReferenceFrame{
 					}
 				}
 				
-				// Only the part after the last "@" is used as the key for the loop check and for
-				// mVisitedSet.
-				if( strId.contains("@") ) {
-					strId = strId.substring( strId.lastIndexOf("@") + 1 );
-				}
+				// The object id is used as the key for the loop check and for mVisitedSet.
+				strId = mMainFrame.getIdAddress(strId);
 				
-				if( checkLoopNode( strId , node ) ) {
+				if( checkLoopNode( strId , node , mMainFrame ) ) {
 					continue;
 				}
 				

@@ -187,14 +187,14 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 	}
 	
 	/**
-	 * getFirstLeaf jumps straight to the first leaf of the subtree. The result holds that leaf
-	 * first and the start node last.
+	 * Steps to the first child down to the leaf. The result holds every node of the chain, the
+	 * leaf first and the start node last.
 	 */
 	Vector<Node> getNodeListOfSingleChain(DefaultMutableTreeNode node) {
 		Vector<Node> ret = new Vector<Node>();
 		ret.insertElementAt((Node)node.getUserObject(),0);
 		while(node.getChildCount() > 0) {
-			node = (DefaultMutableTreeNode)node.getFirstLeaf();
+			node = (DefaultMutableTreeNode)node.getFirstChild();
 			ret.insertElementAt((Node)node.getUserObject(),0);
 		}
 		

@@ -121,7 +121,7 @@ public class JTablePane extends JPanel {
         if (bNext) {
             for (row = row + 1; row < table.getRowCount(); row++) {
                 for (int i = 0; i < table.getColumnCount(); i++) {
-                	 if (table.getValueAt(row, i).toString().toLowerCase().contains(search)) {
+                	 if (table.getValueAt(row, i) != null && table.getValueAt(row, i).toString().toLowerCase().contains(search)) {
                 		table.changeSelection(row, 0, false, false);
                 		HighlightTableCellRender.highlightTable(table, new ArrayList<String>(Arrays.asList(search.split("\\s"))));
                 		
@@ -134,7 +134,7 @@ public class JTablePane extends JPanel {
         } else {
             for (row = row - 1; 0 <=row; row--) {
                 for (int i = 0; i < table.getColumnCount(); i++) {
-                	 if (table.getValueAt(row, i).toString().toLowerCase().contains(search)) {
+                	 if (table.getValueAt(row, i) != null && table.getValueAt(row, i).toString().toLowerCase().contains(search)) {
                 		HighlightTableCellRender.highlightTable(table, new ArrayList<String>(Arrays.asList(search.split("\\s"))));
                 		 
                 		table.changeSelection(row, 0, false, false);                		 

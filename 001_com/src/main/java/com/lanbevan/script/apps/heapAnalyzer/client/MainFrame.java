@@ -118,6 +118,9 @@ public class MainFrame extends JFrame {
             @Override
             public void windowClosed(WindowEvent e) {
                 super.windowClosed(e);
+                // The standalone program ends with its window; a host keeps running.
+                if (mSocketServer != null)
+                    System.exit(0);
             }
         });
 

@@ -19,6 +19,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -295,7 +296,7 @@ public class MainPanel {
             mScriptHandlerMap.put(command, actionListener);
     }
 
-    static class RetainedSizeNode implements Comparable {
+    static class RetainedSizeNode implements Comparable, Serializable {
         long size;
         boolean bEstimated = false;
         public RetainedSizeNode(long size, boolean bEstimated) {
@@ -658,7 +659,8 @@ public class MainPanel {
                     jfc.setFileFilter(new FileNameExtensionFilter("Script File(*.script)", new String[]{"script"}));
                     if (scriptPath != null)
                         jfc.setCurrentDirectory(new File(scriptPath));
-                    jfc.showSaveDialog(mMainFrame);
+                    if (jfc.showSaveDialog(mMainFrame) != JFileChooser.APPROVE_OPTION)
+                        return;
 
                     String databaseFile = null;
                     File file = jfc.getSelectedFile();

@@ -219,6 +219,8 @@ public class MainFrameTest {
             public void run() {
                 sPanel.filterClassTree("regex:.*HeapFixture\\$(Sub)?Node.*");
                 assertEquals(2, ((DefaultMutableTreeNode) tree().getModel().getRoot()).getLeafCount());
+                Component cell = tree().getCellRenderer().getTreeCellRendererComponent(tree(), leaf("HeapFixture$SubNode"), false, false, true, 0, false);
+                assertTrue(findAll(cell, JTextPane.class).get(0).getText().contains("</span>"));
                 sPanel.filterClassTree("");
                 assertFalse(tree().isRootVisible());
                 assertNotNull(leaf("String["));
@@ -476,6 +478,8 @@ public class MainFrameTest {
         });
         onEdt(new Runnable() {
             public void run() {
+                // A row without a value has a null cell, which the search passes over.
+                table.setValueAt(null, 0, 0);
                 findAll(pane, JTextField.class).get(0).setText(second.substring(second.indexOf("@")));
                 button(pane, JButton.class, "Next").doClick(0);
                 assertEquals(1, table.getSelectedRow());
@@ -494,6 +498,8 @@ public class MainFrameTest {
         file.deleteOnExit();
         onEdt(new Runnable() {
             public void run() {
+                // An estimated retained size, as Add Retained Size with a check limit fills in.
+                table.setValueAt(new MainPanel.RetainedSizeNode(">=16"), 0, 0);
                 pane.showInstaceTableMenu(table, rightClick(table, 5, 5));
             }
         });
@@ -510,6 +516,7 @@ public class MainFrameTest {
                 sPanel.openTableFile(file.getAbsolutePath());
                 assertEquals(2, waitForTableNow(0).getRowCount());
                 assertTrue(sPanel.tabbedPane.getTitleAt(0).startsWith("Instances of HeapFixture$Node"));
+                assertEquals(sPanel.tabbedPane.getTitleAt(0), ((JTablePane) sPanel.tabbedPane.getComponentAt(0)).mTitle);
                 sFrame.menuRecentFiles.setSelected(true);
                 sFrame.menuRecentFiles.setSelected(false);
                 sFrame.menuRecentFiles.getItem(0).doClick(0);
@@ -593,9 +600,28 @@ public class MainFrameTest {
                 assertEquals("0x2a", value.mInstanceDetailForm.textAreaDetail.getText());
                 button(value, JButton.class, "Switch Decimal/Hex").doClick(0);
                 assertEquals("42", value.mInstanceDetailForm.textAreaDetail.getText());
+                value.mInstanceDetailForm.textAreaDetail.setText("2.5 70000000000");
+                button(value, JButton.class, "Switch Decimal/Hex").doClick(0);
+                assertEquals("2.5 0x104c533c00", value.mInstanceDetailForm.textAreaDetail.getText());
                 value.dispose();
             }
         });
+    }
+
+    @Test
+    public void theReferenceTreeMarksAnObjectItShowedBefore() throws Exception {
+        HashMap<String, Object> paras = new HashMap<>();
+        paras.put("class", sPanel.getIdAddress(leaf("HeapFixture$SubNode").toString()));
+        paras.put("withDisplay", true);
+        String sub = ((Vector<Vector<Object>>) sFrame.syncIpc(sFrame.mClientId, "searchInstances", paras, -1)).get(0).get(0).toString();
+        // HELD holds the SubNode through next and through its items array.
+        JReferenceFrame.ReferenceHandler references = new JReferenceFrame.ReferenceHandler(sFrame);
+        DefaultMutableTreeNode node = new DefaultMutableTreeNode(sub);
+        references.expandNodeHanlder(node, null);
+        assertEquals(2, node.getChildCount());
+        DefaultMutableTreeNode array = (DefaultMutableTreeNode) node.getChildAt(node.getChildAt(0).toString().contains("Object") ? 0 : 1);
+        references.expandNodeHanlder(array, null);
+        assertTrue(array.getChildAt(0).toString(), array.getChildAt(0).toString().startsWith("--"));
     }
 
     static JTable nodeInstancesNow() throws Exception {

@@ -139,11 +139,20 @@ class SwingDriver {
     }
 
     static void chooseFile(final File file) throws Exception {
+        chooseFile(file, true);
+    }
+
+    /** Selects the file, then presses the chooser's approve or cancel button. */
+    static void chooseFile(final File file, final boolean approve) throws Exception {
         final JFileChooser chooser = dialogWith(JFileChooser.class);
         onEdt(new Runnable() {
             public void run() {
                 chooser.setSelectedFile(file);
-                chooser.approveSelection();
+                if (approve) {
+                    chooser.approveSelection();
+                } else {
+                    chooser.cancelSelection();
+                }
             }
         });
     }

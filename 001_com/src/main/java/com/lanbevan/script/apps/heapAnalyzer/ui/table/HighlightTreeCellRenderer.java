@@ -14,7 +14,8 @@ import javax.swing.tree.TreeCellRenderer;
 
 /**
  * Draws each node through a JTreeCellPanel, marking the parts of its text that match the filter
- * (words split on white space, ignoring case, or a pattern after "regex:") and the ids toggled on.
+ * (its words split on white space, ignoring case, and the filter as a pattern when it is one) and
+ * the ids toggled on.
  */
 public class HighlightTreeCellRenderer implements TreeCellRenderer {
     private static final String MARK_START = "<span style='background-color:#ffff00'>";
@@ -27,16 +28,11 @@ public class HighlightTreeCellRenderer implements TreeCellRenderer {
     public void setHighlightKey(String key) {
         mKeys.clear();
         mRegex = null;
-        if (key == null) {
-            return;
-        }
-        if (key.startsWith("regex:")) {
-            try {
-                mRegex = Pattern.compile(key.substring("regex:".length()));
-            } catch (PatternSyntaxException e) {
-                e.printStackTrace();
-            }
-            return;
+        // The class tree hands over the bare pattern of a "regex:" filter, or plain words.
+        try {
+            mRegex = Pattern.compile(key.trim());
+        } catch (PatternSyntaxException e) {
+            // Plain words only.
         }
         for (String word : key.trim().split("\\s+")) {
             if (!word.isEmpty()) {

@@ -101,6 +101,20 @@ public class HostedHeapAnalyzerTest {
                 return "select 42".equals(sHost.mFrame.getTextOql());
             }
         });
+        // Cancel leaves the file as it was.
+        onEdt(new Runnable() {
+            public void run() {
+                sHost.mFrame.setTextOql("select 43");
+                sPanel.showOqlMoreMenu(rightClick(sPanel.textOql, 5, 5));
+            }
+        });
+        clickMenu("Save Script");
+        chooseFile(script, false);
+        onEdt(new Runnable() {
+            public void run() {
+            }
+        });
+        assertEquals("select 42", new String(Files.readAllBytes(script.toPath()), "UTF-8"));
         assertTrue(sNames.contains("setupScriptMenu"));
     }
 

@@ -204,7 +204,7 @@ public class LogCatScriptHandler extends LogCatScriptHandlerImpl {
     }
 
     public String getViewTitle(String logviewId) {
-        return super.getViewCondition(logviewId);
+        return super.getViewTitle(logviewId);
     }
 
     @Override

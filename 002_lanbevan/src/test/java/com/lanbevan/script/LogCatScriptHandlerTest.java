@@ -25,6 +25,19 @@ public class LogCatScriptHandlerTest {
     }
 
     @Test
+    public void aViewsTitleIsAskedOfTheHostAsItsTitle() {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed));
+        try {
+            new LogCatScriptHandler().getViewTitle("view1");
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("script host: logcat.getViewTitle[view1]", printed.toString().trim());
+    }
+
+    @Test
     public void processNamesComeFromTheMap() {
         LogCatScriptHandler handler = new LogCatScriptHandler();
         HashMap<String, String> pids = new HashMap<String, String>();

@@ -2,7 +2,9 @@ package com.lanbevan.script.utils;
 
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
@@ -21,8 +23,11 @@ public class TaskManager {
     public TaskManager(int taskExecuteType) {
         mTaskExecuteType = taskExecuteType;
         if (mTaskExecuteType == TASK_EXECUTE_THREAD) {
-            // A single worker thread runs thread-mode tasks in submission order.
-            mThreadExecutor = Executors.newFixedThreadPool(1);
+            // A single worker thread runs thread-mode tasks in submission order. It ends after a
+            // second without tasks, so an idle instance keeps no thread alive.
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+            executor.allowCoreThreadTimeOut(true);
+            mThreadExecutor = executor;
         }
     }
 
@@ -84,7 +89,7 @@ public class TaskManager {
         }
     }
 
-    public Runnable popupFirstTask() {
+    public synchronized Runnable popupFirstTask() {
         Runnable task = null;
         if (mTasks.size() > 0) {
             task = mTasks.getFirst();
@@ -93,7 +98,7 @@ public class TaskManager {
         return task;
     }
 
-    public boolean runTask() {
+    public synchronized boolean runTask() {
         Runnable task = popupFirstTask();
         if (task == null) {
             return false;
@@ -123,12 +128,15 @@ public class TaskManager {
             synchronized (TaskManager.this) {
                 mRuningTask = true;
             }
-            runnable.run();
-            // Each finished task dispatches the next queued one, so the queue drains in order; the
-            // flag drops only when runTask finds the queue empty.
-            synchronized (TaskManager.this) {
-                if (!runTask()) {
-                    mRuningTask = false;
+            try {
+                runnable.run();
+            } finally {
+                // Each finished task, or one that threw, dispatches the next queued one, so the
+                // queue drains in order; the flag drops only when runTask finds the queue empty.
+                synchronized (TaskManager.this) {
+                    if (!runTask()) {
+                        mRuningTask = false;
+                    }
                 }
             }
         }

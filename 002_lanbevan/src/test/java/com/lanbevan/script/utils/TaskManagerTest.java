@@ -78,6 +78,18 @@ public class TaskManagerTest {
     }
 
     @Test
+    public void aTaskThatThrowsStillHandsOnToTheNext() throws Exception {
+        TaskManager manager = TaskManager.newThreadInstance();
+        manager.addTask(new Runnable() {
+            public void run() { throw new IllegalStateException("task failed"); }
+        });
+        List<String> ran = runTasks(manager, new Check() {
+            public boolean ok() { return true; }
+        });
+        assertEquals(java.util.Arrays.asList("t1", "t2", "t3"), ran);
+    }
+
+    @Test
     public void aTaskAddedWithoutAutoRunWaitsForRunTaskAndIndexZeroGoesFirst() throws Exception {
         TaskManager manager = TaskManager.newThreadInstance();
         final List<String> ran = Collections.synchronizedList(new ArrayList<String>());

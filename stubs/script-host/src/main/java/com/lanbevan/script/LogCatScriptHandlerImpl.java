@@ -91,6 +91,7 @@ public class LogCatScriptHandlerImpl {
 	public void updateView(String logviewId, String condition, String orderby, String title) { say("logcat.updateView", logviewId, condition, orderby, title); }
 	public void refreshLogView(String logviewId) { say("logcat.refreshLogView", logviewId); }
 	public String getViewCondition(String logviewId) { return say("logcat.getViewCondition", logviewId); }
+	public String getViewTitle(String logviewId) { return say("logcat.getViewTitle", logviewId); }
 	public void showLogViewToast(String logviewId, String msg, int displayTime) { say("logcat.showLogViewToast", logviewId, msg, displayTime); }
 	public int setRemark(String condition, String remark) { return zero("logcat.setRemark", condition, remark); }
 	public Window getCurrentWindow() { return say("logcat.getCurrentWindow"); }

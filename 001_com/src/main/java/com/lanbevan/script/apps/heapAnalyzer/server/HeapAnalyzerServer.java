@@ -289,30 +289,34 @@ public class HeapAnalyzerServer {
         // results arrive as model objects instead of display text.
         OQLEngine.mReturnJavaResult = true;
         Vector<Vector<Object> > ret = new Vector<>();
-        mOqlEngine.executeQuery(oql, new ObjectVisitor() {
-            @Override
-            public boolean visit(Object o) {
-                try {
-                    Vector item = new Vector();
-                    // Results that are not heap objects, such as numbers or strings, get an empty
-                    // id column; the second column is always toString.
-                    if (o instanceof JavaObject) {
-                        item.add(((JavaObject) o).getIdString());
-                    } else if (o instanceof JavaObjectArray) {
-                        item.add(((JavaObjectArray) o).getIdString());
-                    } else if (o instanceof JavaValueArray) {
-                        item.add(((JavaValueArray) o).getIdString());
-                    } else {
-                        item.add("");
-                    }
-                    item.add(o.toString());
-                    ret.add(item);
-                } catch (Exception e) {}
-                // Returning false keeps the engine visiting, so every result is collected.
-                return false;
-            }
-        });
-        OQLEngine.mReturnJavaResult = false;
+        try {
+            mOqlEngine.executeQuery(oql, new ObjectVisitor() {
+                @Override
+                public boolean visit(Object o) {
+                    try {
+                        Vector item = new Vector();
+                        // Results that are not heap objects, such as numbers or strings, get an empty
+                        // id column; the second column is always toString.
+                        if (o instanceof JavaObject) {
+                            item.add(((JavaObject) o).getIdString());
+                        } else if (o instanceof JavaObjectArray) {
+                            item.add(((JavaObjectArray) o).getIdString());
+                        } else if (o instanceof JavaValueArray) {
+                            item.add(((JavaValueArray) o).getIdString());
+                        } else {
+                            item.add("");
+                        }
+                        item.add(o.toString());
+                        ret.add(item);
+                    } catch (Exception e) {}
+                    // Returning false keeps the engine visiting, so every result is collected.
+                    return false;
+                }
+            });
+        } finally {
+            // Reset even when the query fails.
+            OQLEngine.mReturnJavaResult = false;
+        }
         return ret;
     }
 
@@ -412,10 +416,13 @@ public class HeapAnalyzerServer {
      * Three counting modes. If root paths are required, globally or by onlyInstancesWithRootPath,
      * every instance needs a full root search, which is the costly mode. Otherwise, with
      * mShowInstanceWithoutReference true, the class's stored count is used; with it false, only
-     * instances with at least one referrer are counted. clazz must not be null.
+     * instances with at least one referrer are counted. A class missing from the snapshot counts 0.
      */
     private int getInstanceCount(JavaClass clazz, boolean onlyInstancesWithRootPath) {
         int count = 0;
+        if (clazz == null) {
+            return count;
+        }
         if (!mShowInstanceWithoutRootPath || onlyInstancesWithRootPath) {
             Enumeration objects = clazz.getInstances(false);
             while (objects.hasMoreElements()) {

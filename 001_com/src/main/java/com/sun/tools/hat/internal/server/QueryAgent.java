@@ -311,9 +311,10 @@ public class QueryAgent {
             do{
             	String item = JavaThingHelper.toString(chain.getObj());
             	// For strings, JavaThingHelper.toString appends "@" and the id; only the text
-            	// after the first "@" is kept. Text without "@" is added whole.
+            	// after the last "@" is kept, since the string's own text may hold one. Text
+            	// without "@" is added whole.
             	if(item.contains("@"))
-            		item = item.substring(item.indexOf("@")+1);
+            		item = item.substring(item.lastIndexOf("@")+1);
                 ret.add(item);
                 chain = chain.getNext();
             }while(chain!=null);

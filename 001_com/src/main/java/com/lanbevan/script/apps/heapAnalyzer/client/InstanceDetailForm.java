@@ -67,7 +67,7 @@ public class InstanceDetailForm {
                             if ((pos >= 1 && ".".equals(text.substring(pos - 1, pos))) || (end < text.length() && ".".equals(text.substring(end, end + 1)))) {
                                 return str;
                             }
-                            return String.format("0x%x", Long.valueOf(str));
+                            return "0x" + new BigInteger(str).toString(16);
                         }
                     });
                     textAreaDetail.setText(result);

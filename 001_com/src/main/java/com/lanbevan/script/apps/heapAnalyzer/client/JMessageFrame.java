@@ -7,6 +7,7 @@ import javax.swing.JFrame;
 public class JMessageFrame extends JFrame {
     static JMessageFrame showFrame(Window owner, String text) {
         JMessageFrame frame = new JMessageFrame();
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         MessageForm messageForm = new MessageForm();
 
         frame.setContentPane(messageForm.contentPanel);

@@ -124,7 +124,10 @@ public class JReferenceFrame{
 				return;
 			}
 			
-			expandNodeHanlder( node , mTree );
+			// Children already loaded are kept, not fetched again.
+			if( node.getChildCount() == 0 ) {
+				expandNodeHanlder( node , mTree );
+			}
 			
 			for( int i = 0 ; i < node.getChildCount() ; i++ ) {
 				DefaultMutableTreeNode childNode = (DefaultMutableTreeNode)node.getChildAt(i);
@@ -146,7 +149,12 @@ public class JReferenceFrame{
 						return;
 					}
 					
-					final int level = Integer.valueOf(strLevel);
+					final int level;
+					try {
+						level = Integer.valueOf(strLevel);
+					} catch( NumberFormatException ex ) {
+						return;
+					}
 					final TreePath[] paths = mTree.getSelectionPaths();
 					// The ipc calls run off the event thread. Expanding the tree and refreshing it
 					// are posted back through invokeLater.

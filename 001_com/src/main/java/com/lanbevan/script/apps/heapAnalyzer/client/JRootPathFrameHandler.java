@@ -70,7 +70,8 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 		mTree.setModel(new DefaultTreeModel(watiNode));
 		mTree.setRootVisible(true);
 		
-		// Chains are refetched on every load. An id whose request returns null gets no entry here.
+		// Chains are refetched on every load. An id whose request returns null gets no chains, so
+		// it is shown alone.
 		mRootpathDataMap.clear();
 		
 		int index = 0;
@@ -92,7 +93,7 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 			paras.put("includeWeak", MainFrame.mRootPathWithWeakReference);
 			Vector<Vector<String>> chainList = (Vector<Vector<String>>)mMainFrame.syncIpc(mMainFrame.mClientId, "rootPath", paras, -1L);
 			if (chainList == null)
-				continue;
+				chainList = new Vector<Vector<String>>();
 			mRootpathDataMap.put(objectId, chainList);			
 		}
 		
@@ -244,9 +245,9 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 	}
 	
 	/**
-	 * Rebuilds currentNode's children. Children whose first leaf and its parent have the same
-	 * addresses are collapsed into one entry, and the other children are re-added in their
-	 * original order.
+	 * Rebuilds currentNode's children. Children that are single chains, with no branch below them,
+	 * and whose leaf and its parent have the same addresses are collapsed into one entry, and the
+	 * other children are re-added in their original order.
 	 */
 	void mergeSingleChain(DefaultMutableTreeNode currentNode) {		
 		ArrayList<DefaultMutableTreeNode> nodeList = new ArrayList<DefaultMutableTreeNode>();
@@ -265,11 +266,11 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 			boolean singleChain = true;
 			while(check.getChildCount() > 0) {
 				level++;
-				check = (DefaultMutableTreeNode)check.getFirstLeaf();
 				if (check.getChildCount() > 1) {
-					singleChain = true;
+					singleChain = false;
 					break;
 				}
+				check = (DefaultMutableTreeNode)check.getFirstChild();
 			}
 			
 			if ((level > 0) && singleChain) {

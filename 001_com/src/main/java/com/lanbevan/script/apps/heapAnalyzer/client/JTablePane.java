@@ -63,10 +63,8 @@ public class JTablePane extends JPanel {
     }
     
 	static void saveTableFile(String configurePath, HashMap<String, Object> saveMap) {
-    	FileOutputStream fs = null;
-    	
-		try {
-			fs = new FileOutputStream(configurePath);
+		// The stream is closed even when writing fails, and the user is told of the failure.
+		try (FileOutputStream fs = new FileOutputStream(configurePath)) {
 
 			ObjectOutputStream os = null;
 
@@ -74,10 +72,9 @@ public class JTablePane extends JPanel {
 	            os.writeObject(saveMap);
 	            os.close();
 
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(MainFrame.mInstance, e.getMessage(), MainFrame.bEnglish ? "Save Table" : "保存表格", JOptionPane.ERROR_MESSAGE);
 		}
     }
 
@@ -88,12 +85,12 @@ public class JTablePane extends JPanel {
     		if (!new File(configurePath).exists())
     			return null;
     		
-			FileInputStream fs = new FileInputStream(configurePath);			
-            ObjectInputStream s = new ObjectInputStream(fs);
-            HashMap<String, Object>ret = (HashMap<String, Object>) s.readObject();
-            fs.close();
-            
-            return ret;
+			try (FileInputStream fs = new FileInputStream(configurePath)) {
+				ObjectInputStream s = new ObjectInputStream(fs);
+				HashMap<String, Object>ret = (HashMap<String, Object>) s.readObject();
+
+				return ret;
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

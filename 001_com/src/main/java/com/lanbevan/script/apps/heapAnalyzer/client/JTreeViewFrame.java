@@ -482,6 +482,7 @@ public class JTreeViewFrame extends JFrame {
             item.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
+                    if( mTree.getSelectionPaths() == null ) return;
                     for( TreePath treePath : mTree.getSelectionPaths() ) {
                         DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
                         // An id is the text after the first "=" and before the first "(". For
@@ -506,6 +507,7 @@ public class JTreeViewFrame extends JFrame {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     ArrayList<String> idList = new ArrayList<String>();
+                    if( mTree.getSelectionPaths() == null ) return;
                     for( TreePath treePath : mTree.getSelectionPaths() ) {
                         DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
                         String strId = node.getUserObject().toString();
@@ -530,6 +532,7 @@ public class JTreeViewFrame extends JFrame {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     ArrayList<String> idList = new ArrayList<String>();
+                    if( mTree.getSelectionPaths() == null ) return;
                     for( TreePath treePath : mTree.getSelectionPaths() ) {
                         DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
                         String strId = node.getUserObject().toString();
@@ -589,6 +592,7 @@ public class JTreeViewFrame extends JFrame {
                     // Uses only the first selected node. Value-array nodes pass their own data,
                     // and other nodes pass their text.
                     TreePath treePath = mTree.getSelectionPath();
+                    if( treePath == null ) return;
                     DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
                     if( node instanceof JVariableFrame.ValueArrayNode ) {
                         InstanceValueFrame.main( mMainFrame, ((JVariableFrame.ValueArrayNode)node).getValueArray( ((JVariableFrame.ValueArrayNode)node).mData ) );
@@ -611,6 +615,7 @@ public class JTreeViewFrame extends JFrame {
                         // Lines are numbered from 1, as in "1:id".
                         HashSet<String> referenceSet = new HashSet<String>();
                         String title = null;
+                        if( mTree.getSelectionPaths() == null ) return;
                         for( TreePath treePath : mTree.getSelectionPaths() ) {
                             DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
                             HashSet<String> refSets = ((JRootPathFrameHandler.Node)node.getUserObject()).getIdSet();
@@ -647,6 +652,7 @@ public class JTreeViewFrame extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 StringBuilder stringBuilder = new StringBuilder();
+                if( mTree.getSelectionPaths() == null ) return;
                 for( TreePath treePath : mTree.getSelectionPaths() ) {
                     DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
                     String strText = null;
@@ -671,6 +677,7 @@ public class JTreeViewFrame extends JFrame {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     StringBuilder stringBuilder = new StringBuilder();
+                    if (mTree.getSelectionPaths() == null) return;
                     for (TreePath treePath : mTree.getSelectionPaths()) {
                         DefaultMutableTreeNode node = (DefaultMutableTreeNode) treePath.getLastPathComponent();
                         String strId = node.getUserObject().toString();
@@ -696,6 +703,7 @@ public class JTreeViewFrame extends JFrame {
                 // Outside the root-path view, copies a dotted path built by walking up the
                 // ancestors. The walk stops at the first ancestor with an empty name, which is the
                 // hidden "" root made by showVariable. Node "b=5" under parent "a@12" gives "a.b".
+                if( mTree.getSelectionPaths() == null ) return;
                 for( TreePath treePath : mTree.getSelectionPaths() ) {
                     DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
                     String strId = null;

@@ -118,8 +118,7 @@ public class JVariableFrame {
 					  if ("*value_array".equals(item.get(0))) {
 						  DefaultMutableTreeNode valueNode = null;
 							 if (justShowField) {
-								String strArray = item.get(1).toString();
-								int arrayCount = strArray.length() - strArray.replace(",", "").length();
+								int arrayCount = java.lang.reflect.Array.getLength(item.get(1));
 								
 							    valueNode = new DefaultMutableTreeNode("[" + String.valueOf(arrayCount) + "]");
 							}
@@ -156,7 +155,9 @@ public class JVariableFrame {
 				if (!node.getAllowsChildren())
 					return;
 				
-				expandNodeHanlder(node, mTree);
+				// Children already loaded are kept, not fetched again.
+				if (node.getChildCount() == 0)
+					expandNodeHanlder(node, mTree);
 
 				for(int i = 0; i < node.getChildCount(); i++) {
 				  DefaultMutableTreeNode childNode = (DefaultMutableTreeNode)node.getChildAt(i);
@@ -177,7 +178,12 @@ public class JVariableFrame {
 						String strLevel = JOptionPane.showInputDialog(SwingUtilities.getWindowAncestor(mTree), (MainFrame.bEnglish) ? "Expand Level：" : "展开级别：", "");
 						if (strLevel != null)
 						{
-							final int level = Integer.valueOf(strLevel);
+							final int level;
+							try {
+								level = Integer.valueOf(strLevel);
+							} catch (NumberFormatException ex) {
+								return;
+							}
 
 							
 							final TreePath []paths = mTree.getSelectionPaths();
@@ -225,7 +231,7 @@ public class JVariableFrame {
 	static ArrayList<String> getSelectedVariablePaths(JTreeViewFrame frame) {
 		ArrayList<String> ret = new ArrayList<String>();
 		
-		if (frame.mTreePane.isVisible() == false)
+		if (frame.mTreePane.isVisible() == false || frame.mTree.getSelectionPaths() == null)
 			return ret;
 	
 		StringBuilder stringBuilder = new StringBuilder();
@@ -293,6 +299,8 @@ public class JVariableFrame {
 				super.mousePressed(e);
 				if (e.getClickCount() == 2) {
 					TreePath treePath = frame.mTree.getSelectionPath();
+					if (treePath == null)
+						return;
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 					if (node.isLeaf() && (!node.getAllowsChildren())) {
 						selectFieldToolForm.btnSelect.doClick();

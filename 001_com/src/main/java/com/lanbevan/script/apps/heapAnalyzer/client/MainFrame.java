@@ -424,9 +424,13 @@ public class MainFrame extends JFrame {
     }
 
     public void openHprofFile(String filePath) {
-        // asyncIpc returns at once. The history, title, frame-closing and toast steps below run
-        // before the dump is loaded. The callback then reloads classes, re-enables controls and
-        // closes the toast.
+        // Ignored while controls are disabled, as in onOpenMenu, since asyncIpc would refuse the
+        // command. asyncIpc returns at once. The history, title, frame-closing and toast steps
+        // below run before the dump is loaded. The callback then reloads classes, re-enables
+        // controls and closes the toast.
+        if (!mainPanel.mControlEnable) {
+            return;
+        }
         asyncIpc(mClientId, "open_hprof", filePath, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {

@@ -376,15 +376,17 @@ public class MainPanel {
                 if (ret == null)
                     return;
 
-                mClassTreeRootNode = new DefaultMutableTreeNode("");
+                // Filled here and handed to the filter on the event thread only when complete.
+                final DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode("");
                 for (String path : (Vector<String>)ret) {
-                    showClassTreePath(mClassTreeRootNode, path);
+                    showClassTreePath(rootNode, path);
                 }
 
-                final DefaultTreeModel defaultTreeModel = new DefaultTreeModel(mClassTreeRootNode);
+                final DefaultTreeModel defaultTreeModel = new DefaultTreeModel(rootNode);
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
+                        mClassTreeRootNode = rootNode;
                         clsTree.setModel(defaultTreeModel);
                         clsTree.setRootVisible(false);
                     }
@@ -447,6 +449,8 @@ public class MainPanel {
         item.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                if (clsTree.getSelectionPaths() == null)
+                    return;
                 for(TreePath treePath : clsTree.getSelectionPaths()) {
                     String classInfo = getClassTreeNodePath(treePath);
                     viewInstances(classInfo, false);
@@ -459,6 +463,8 @@ public class MainPanel {
         item.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                if (clsTree.getSelectionPaths() == null)
+                    return;
                 for(TreePath treePath : clsTree.getSelectionPaths()) {
                     String classInfo = getClassTreeNodePath(treePath);
                     viewInstances(classInfo, true);
@@ -471,6 +477,8 @@ public class MainPanel {
         item.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                if (clsTree.getSelectionPaths() == null)
+                    return;
                 mMainFrame.copy2Clipboard(getClassTreeNodePaths());
             }
         });
@@ -480,6 +488,8 @@ public class MainPanel {
         item.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                if (clsTree.getSelectionPaths() == null)
+                    return;
                 for(TreePath treePath : clsTree.getSelectionPaths()) {
                     String classInfo = getClassTreeNodePath(treePath);
                     String clsId = getIdAddress(classInfo);
@@ -557,6 +567,9 @@ public class MainPanel {
     }
 
     void filterClassTree(String filter) {
+        // Nothing to filter before the classes are loaded.
+        if (mClassTreeRootNode == null)
+            return;
         if (filter.trim().isEmpty()) {
             clsTree.setModel(new DefaultTreeModel(mClassTreeRootNode));
             clsTree.setRootVisible(false);
@@ -601,7 +614,9 @@ public class MainPanel {
         item.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                tabbedPane.remove(index);
+                // index is -1 when the click was outside any tab.
+                if (index >= 0)
+                    tabbedPane.remove(index);
             }
         });
         popupMenu.add(item);
@@ -630,7 +645,7 @@ public class MainPanel {
         item.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                while(tabbedPane.getTabCount() > index+1) {
+                while(index >= 0 && tabbedPane.getTabCount() > index+1) {
                     tabbedPane.remove(tabbedPane.getTabCount()-1);
                 }
             }
@@ -740,6 +755,8 @@ public class MainPanel {
 
                         paras = new HashMap<>();
                         paras.put("instances", (Vector<String>)ret);
+                        // The entered text is the field path shown for each table.
+                        paras.put("variablePath", strSearch);
 
                         mMainFrame.asyncIpc(mMainFrame.mClientId, "variableOfInstances", paras, new ActionListener() {
                             @Override
@@ -886,8 +903,23 @@ public class MainPanel {
         if (classInfo.contains("("))
             classInfo = classInfo.substring(0, classInfo.indexOf("("));
 
-        Vector<Vector<Object>> ret = (Vector<Vector<Object>>)mMainFrame.syncIpc(mMainFrame.mClientId, "searchInstances", paras, -1);
-        showInstanceTable((MainFrame.bEnglish?"Instances of ":"实例:") + classInfo, ret, false);
+        // Searched off the event thread, as in viewClass; the table is shown on it.
+        final String title = (MainFrame.bEnglish?"Instances of ":"实例:") + classInfo;
+        MainFrame.mTaskExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Vector<Vector<Object>> ret = (Vector<Vector<Object>>)mMainFrame.syncIpc(mMainFrame.mClientId, "searchInstances", paras, -1);
+                if (ret == null)
+                    return ;
+
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        showInstanceTable(title, ret, false);
+                    }
+                });
+            }
+        });
     }
 
     void viewObject(final String objId) {
@@ -943,6 +975,8 @@ public class MainPanel {
             return;
 
         TreePath treePath = clsTree.getLeadSelectionPath();
+        if (treePath == null)
+            return;
 
         DefaultMutableTreeNode node = (DefaultMutableTreeNode) treePath.getLastPathComponent();
         if (!node.isLeaf())

@@ -185,10 +185,13 @@ public class MainFrameTest {
             public void run() {
                 sFrame.menuRecentFiles.setSelected(true);
                 sFrame.menuRecentFiles.setSelected(false);
-                button(sFrame.menuRecentFiles, javax.swing.JMenuItem.class, new File(sDump).getName()).doClick(0);
+                javax.swing.JMenuItem recent = button(sFrame.menuRecentFiles, javax.swing.JMenuItem.class, new File(sDump).getName());
+                recent.doClick(0);
+                // A second open while the first is pending is ignored and leaves the controls off.
+                recent.doClick(0);
+                assertFalse(sPanel.mControlEnable);
             }
         });
-        assertFalse(sPanel.mControlEnable);
         waitFor("the reload", new Callable<TreeNode>() {
             public TreeNode call() {
                 return sPanel.mControlEnable ? leaf(NODE) : null;
@@ -230,8 +233,15 @@ public class MainFrameTest {
 
     @Test
     public void theClassMenuListsInstancesShowsClassInfoAndHidesPlatformClasses() throws Exception {
-        JTable table = nodeInstances();
-        assertEquals(2, table.getRowCount());
+        // A double-click on a class searches off the event thread, so the window goes on answering.
+        onEdt(new Runnable() {
+            public void run() {
+                tree().setSelectionPath(new TreePath(leaf(NODE).getPath()));
+                sPanel.classTreeViewCurrentClass();
+                assertEquals(0, sPanel.tabbedPane.getTabCount());
+            }
+        });
+        assertEquals(2, waitForTable("Instances of HeapFixture$Node").getRowCount());
         classMenu();
         clickMenu("List Instances with Subclasses");
         waitFor("three rows", new Callable<Boolean>() {
@@ -581,6 +591,38 @@ public class MainFrameTest {
             }
         });
         assertFalse(count.getAllowsChildren());
+        // With nothing selected, the items that act on the selection do nothing.
+        for (String item : new String[]{"View Instances", "Root Paths", "View References", "View", "Copy", "Copy Address", "Copy Path"}) {
+            onEdt(new Runnable() {
+                public void run() {
+                    frame.mTree.clearSelection();
+                    frame.showTreeViewMenu(rightClick(frame.mTree, 5, 5));
+                }
+            });
+            clickMenuNow(item);
+        }
+        // Expand one level more keeps the fields already loaded and loads those of the next level.
+        final DefaultMutableTreeNode top = (DefaultMutableTreeNode) frame.mRootNode.getChildAt(0);
+        onEdt(new Runnable() {
+            public void run() {
+                frame.mTree.setSelectionRow(0);
+                frame.showTreeViewMenu(rightClick(frame.mTree, 5, 5));
+            }
+        });
+        clickMenu("Expand");
+        answerInput("1");
+        waitFor("the next level", new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < top.getChildCount(); i++) {
+                    TreeNode child = top.getChildAt(i);
+                    if (child.getChildCount() > 0 && frame.mTree.isExpanded(new TreePath(((DefaultMutableTreeNode) child).getPath()))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertEquals(top, count.getParent());
         onEdt(new Runnable() {
             public void run() {
                 frame.mTextFilter.setText("count");
@@ -619,9 +661,49 @@ public class MainFrameTest {
         DefaultMutableTreeNode node = new DefaultMutableTreeNode(sub);
         references.expandNodeHanlder(node, null);
         assertEquals(2, node.getChildCount());
+        // Expand keeps the children already loaded, unmarked.
+        references.expandNode(node, null, 0);
+        assertFalse(node.getChildAt(0).toString(), node.getChildAt(0).toString().startsWith("--"));
         DefaultMutableTreeNode array = (DefaultMutableTreeNode) node.getChildAt(node.getChildAt(0).toString().contains("Object") ? 0 : 1);
         references.expandNodeHanlder(array, null);
         assertTrue(array.getChildAt(0).toString(), array.getChildAt(0).toString().startsWith("--"));
+    }
+
+    @Test
+    public void rootPathsShowAnObjectWithoutAReplyAndMergeOnlyChainsThatDoNotBranch() throws Exception {
+        // An unknown client gets no reply: the object is shown alone.
+        String clientId = sFrame.mClientId;
+        sFrame.mClientId = "nobody";
+        final JTreeViewFrame frame = onEdt(new Callable<JTreeViewFrame>() {
+            public JTreeViewFrame call() {
+                return JRootPathFrame.main("0x1", sFrame);
+            }
+        });
+        MainFrame.mTaskExecutor.submit(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        sFrame.mClientId = clientId;
+        waitFor("the object alone", new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.mTree.isEnabled() && "0x1".equals(((DefaultMutableTreeNode) frame.mTree.getModel().getRoot()).getFirstLeaf().toString());
+            }
+        });
+        frame.dispose();
+
+        // Top down, A -> C branches to E and F, while B -> C -> E is a single chain: both stay.
+        JRootPathFrameHandler paths = new JRootPathFrameHandler(new ArrayList<String>(), sFrame);
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+        String[] names = {"A@0x1", "B@0x2", "C@0x3", "C@0x3", "E@0x5", "F@0x6", "E@0x5"};
+        int[] parents = {-1, -1, 0, 1, 2, 2, 3};
+        DefaultMutableTreeNode[] nodes = new DefaultMutableTreeNode[names.length];
+        for (int i = 0; i < names.length; i++) {
+            nodes[i] = new DefaultMutableTreeNode(paths.new Node(names[i]));
+            (parents[i] < 0 ? root : nodes[parents[i]]).add(nodes[i]);
+        }
+        paths.mergeSingleChain(root);
+        assertEquals(2, root.getChildCount());
+        assertEquals(3, root.getLeafCount());
     }
 
     static JTable nodeInstancesNow() throws Exception {

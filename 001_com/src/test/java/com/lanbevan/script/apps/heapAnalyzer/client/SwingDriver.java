@@ -85,7 +85,25 @@ class SwingDriver {
 
     /** Clicks an item of the popup menu that is open now, later, so that a dialog it opens can be answered. */
     static void clickMenu(final String text) throws Exception {
-        final JMenuItem item = waitFor("menu item " + text, new Callable<JMenuItem>() {
+        SwingUtilities.invokeLater(click(menuItem(text)));
+    }
+
+    /** Clicks an item of the popup menu that is open now and waits for its action; what it throws fails the test. */
+    static void clickMenuNow(final String text) throws Exception {
+        onEdt(click(menuItem(text)));
+    }
+
+    static Runnable click(final JMenuItem item) {
+        return new Runnable() {
+            public void run() {
+                MenuSelectionManager.defaultManager().clearSelectedPath();
+                item.doClick(0);
+            }
+        };
+    }
+
+    static JMenuItem menuItem(final String text) throws Exception {
+        return waitFor("menu item " + text, new Callable<JMenuItem>() {
             public JMenuItem call() {
                 for (MenuElement element : MenuSelectionManager.defaultManager().getSelectedPath()) {
                     if (element instanceof JPopupMenu) {
@@ -96,12 +114,6 @@ class SwingDriver {
                     }
                 }
                 return null;
-            }
-        });
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                MenuSelectionManager.defaultManager().clearSelectedPath();
-                item.doClick(0);
             }
         });
     }

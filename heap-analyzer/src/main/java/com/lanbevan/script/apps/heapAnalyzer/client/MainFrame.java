@@ -79,7 +79,7 @@ public class MainFrame extends JFrame {
     public static boolean mShowInstanceWithoutRootPath = true; //显示被引用的对象，但没有相关root
 
     /**
-     * Windows is detected by a backslash path separator. getScreenSize repeats the same test.
+     * Windows is detected by a backslash path separator. getScreenSize reads it.
      */
     public static boolean mBeWindowOS = File.separator.equals("\\");
     public static final int FONT_SIZE_NEED_ADJUST = 14;
@@ -213,7 +213,7 @@ public class MainFrame extends JFrame {
                 @Override
                 public void run() {
                     try {
-                        HeapAnalyzerServer.main(new String[]{"client" + 1, String.valueOf(IpcServer.getInstance().getSocketPort()), "test"});
+                        HeapAnalyzerServer.main(new String[]{"client1", String.valueOf(IpcServer.getInstance().getSocketPort()), "test"});
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (OQLException e) {
@@ -592,7 +592,7 @@ public class MainFrame extends JFrame {
     public static Dimension getScreenSize() {
         // On Windows the maximum window bounds leave out the taskbar. Elsewhere the full screen
         // size is used.
-        if (File.separator.equals("\\")) {
+        if (mBeWindowOS) {
             GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
             Rectangle rect = ge.getMaximumWindowBounds();
             return new Dimension(rect.width, rect.height);
@@ -636,17 +636,16 @@ public class MainFrame extends JFrame {
      * full height, centres it, and shows it.
      */
     public static void main(String[] args) {
-        String test = null;
-        JFrame mainFrame = new MainFrame(null);
-        mInstance = (MainFrame)mainFrame;
+        MainFrame mainFrame = new MainFrame(null);
+        mInstance = mainFrame;
         mainFrame.setVisible(true);
         Dimension screenSize = getScreenSize();
-        mainFrame.setPreferredSize(new Dimension((int) (screenSize.width / 2), screenSize.height));
+        mainFrame.setPreferredSize(new Dimension(screenSize.width / 2, screenSize.height));
         mainFrame.pack();
         mainFrame.setLocationRelativeTo(null);
         mainFrame.setVisible(true);
 
-        ((MainFrame)mainFrame).mainPanel.updateOQLPanel();
+        mainFrame.mainPanel.updateOQLPanel();
     }
 
     /**
@@ -654,16 +653,16 @@ public class MainFrame extends JFrame {
      * returns the frame.
      */
     public static MainFrame main(ActionListener scriptHandler) {
-        JFrame mainFrame = new MainFrame(scriptHandler);
-        mInstance = (MainFrame)mainFrame;
+        MainFrame mainFrame = new MainFrame(scriptHandler);
+        mInstance = mainFrame;
         mainFrame.setVisible(true);
         Dimension screenSize = getScreenSize();
-        mainFrame.setPreferredSize(new Dimension((int) (screenSize.width / 2), screenSize.height));
+        mainFrame.setPreferredSize(new Dimension(screenSize.width / 2, screenSize.height));
         mainFrame.pack();
         mainFrame.setLocationRelativeTo(null);
         mainFrame.setVisible(true);
 
-        ((MainFrame)mainFrame).mainPanel.updateOQLPanel();
-        return (MainFrame)mainFrame;
+        mainFrame.mainPanel.updateOQLPanel();
+        return mainFrame;
     }
 }

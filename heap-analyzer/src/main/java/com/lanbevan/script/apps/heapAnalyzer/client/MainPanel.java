@@ -401,7 +401,6 @@ public class MainPanel {
 
     void showClassTreePath(DefaultMutableTreeNode rootNode, String path) {
         if (path.startsWith("[")) {
-            String ResultString = null;
             try {
                 Matcher regexMatcher = regexArray.matcher(path);
                 if (regexMatcher.find()) {
@@ -537,18 +536,18 @@ public class MainPanel {
 		// add expand/collapse menu
 	    TreePath path = clsTree.getPathForLocation(e.getX(), e.getY());
 	    if (clsTree.getSelectionCount() == 1)
-	    	com.lanbevan.script.apps.heapAnalyzer.client.TreeUtils.createExpandCollapseMenu(clsTree, path, popupMenu);
+	    	TreeUtils.createExpandCollapseMenu(clsTree, path, popupMenu);
 	    else {
-	    	com.lanbevan.script.apps.heapAnalyzer.client.TreeUtils.createExpandCollapseMenu(clsTree, path, popupMenu, 
-	    		com.lanbevan.script.apps.heapAnalyzer.client.TreeUtils.MENU_TYPE_EXPAND_ALL);
-	    	com.lanbevan.script.apps.heapAnalyzer.client.TreeUtils.createExpandCollapseMenu(clsTree, path, popupMenu, 
-	    		com.lanbevan.script.apps.heapAnalyzer.client.TreeUtils.MENU_TYPE_COLLAPSE_ALL);
+	    	TreeUtils.createExpandCollapseMenu(clsTree, path, popupMenu, 
+	    		TreeUtils.MENU_TYPE_EXPAND_ALL);
+	    	TreeUtils.createExpandCollapseMenu(clsTree, path, popupMenu, 
+	    		TreeUtils.MENU_TYPE_COLLAPSE_ALL);
 	    }
 
         popupMenu.show(e.getComponent(), e.getX(), e.getY());
     }
 
-    void traverlTree(DefaultMutableTreeNode treeNode, String path, ArrayList<String> ret) {
+    void traverseTree(DefaultMutableTreeNode treeNode, String path, ArrayList<String> ret) {
         for (int i = 0; i< treeNode.getChildCount(); i++) {
             DefaultMutableTreeNode check = (DefaultMutableTreeNode)treeNode.getChildAt(i);
             if (check.isLeaf()) {
@@ -559,9 +558,9 @@ public class MainPanel {
             }
             else {
                 if (path.isEmpty())
-                    traverlTree(check, check.toString(), ret);
+                    traverseTree(check, check.toString(), ret);
                 else
-                    traverlTree(check, path + "."+check.toString(), ret);
+                    traverseTree(check, path + "."+check.toString(), ret);
             }
         }
     }
@@ -587,7 +586,7 @@ public class MainPanel {
         mFilteredClassTreeRootNode = new  DefaultMutableTreeNode("Filter");
 
         ArrayList<String> ret = new ArrayList<>();
-        traverlTree(mClassTreeRootNode, "", ret);
+        traverseTree(mClassTreeRootNode, "", ret);
         ArrayList<String> filterdList = new ArrayList<>();
         for(String check : ret) {
             if (regex && check.matches(filter) || check.toLowerCase().contains(filter))
@@ -603,7 +602,7 @@ public class MainPanel {
         mTreeCellRender.setHighlightKey(filter);
         // expand all tree nodes
         TreeNode root = (TreeNode) clsTree.getModel().getRoot();
-        com.lanbevan.script.apps.heapAnalyzer.client.TreeUtils.expandCollapseTree(clsTree,  new TreePath(root), true);
+        TreeUtils.expandCollapseTree(clsTree,  new TreePath(root), true);
     }
 
     void showTabMenu(MouseEvent mouseEvent) {
@@ -677,7 +676,6 @@ public class MainPanel {
                     if (jfc.showSaveDialog(mMainFrame) != JFileChooser.APPROVE_OPTION)
                         return;
 
-                    String databaseFile = null;
                     File file = jfc.getSelectedFile();
                     if (file != null) {
                         HashMap<String, Object> paras = new HashMap<>();
@@ -714,8 +712,6 @@ public class MainPanel {
             });
             popupMenu.add(item);
         } else {
-            tabbedPane.getUI().tabForCoordinate(tabbedPane, mouseEvent.getX(), mouseEvent.getY());
-
             item = new JMenuItem(MainFrame.bEnglish?"Search String":"搜索字符串");
             item.addActionListener(new ActionListener() {
                 @Override
@@ -749,12 +745,12 @@ public class MainPanel {
                         Object ret = mMainFrame.syncIpc(mMainFrame.mClientId, "searchInstances", paras, DEFAULT_TIMEOUT);
 
                         paras = new HashMap<>();
-                        paras.put("instances", (Vector<String>)ret);
+                        paras.put("instances", ret);
                         paras.put("owned", "javax.swing.JTable$SortManager");
-                        mMainFrame.syncIpc(mMainFrame.mClientId, "ownedBy", paras, (long)DEFAULT_TIMEOUT);
+                        mMainFrame.syncIpc(mMainFrame.mClientId, "ownedBy", paras, DEFAULT_TIMEOUT);
 
                         paras = new HashMap<>();
-                        paras.put("instances", (Vector<String>)ret);
+                        paras.put("instances", ret);
                         // The entered text is the field path shown for each table.
                         paras.put("variablePath", strSearch);
 
@@ -1027,7 +1023,7 @@ public class MainPanel {
             if (linkUrl == null || linkUrl.trim().isEmpty())
                 return;
 
-            handlerLinkCommand(linkUrl.toString());
+            handlerLinkCommand(linkUrl);
         }
     };
 

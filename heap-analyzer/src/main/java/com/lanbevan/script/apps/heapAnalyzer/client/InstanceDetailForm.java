@@ -88,8 +88,8 @@ public class InstanceDetailForm {
         }
         StringBuilder ret = new StringBuilder();
         try {
-            Pattern regexPattem = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-            Matcher regexMatcher = regexPattem.matcher(str);
+            Pattern regexPattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+            Matcher regexMatcher = regexPattern.matcher(str);
             int iLastPos = 0;
             while (regexMatcher.find()) {
                 String textStr = str.substring(iLastPos, regexMatcher.start());

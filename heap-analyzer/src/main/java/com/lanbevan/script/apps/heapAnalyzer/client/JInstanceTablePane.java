@@ -154,7 +154,7 @@ public class JInstanceTablePane extends JTablePane {
             public void mousePressed(MouseEvent e) {
                 // The right-click menu only opens while mControlEnable is set.
                 if (SwingUtilities.isRightMouseButton(e) && mMainFrame.mainPanel.mControlEnable) {
-                    showInstaceTableMenu(mTable, e);
+                    showInstanceTableMenu(mTable, e);
                 }
                 super.mousePressed(e);
             }
@@ -208,7 +208,7 @@ public class JInstanceTablePane extends JTablePane {
      * Builds a fresh popup menu on every right click. Row-based actions map selected view rows to
      * model rows first.
      */
-    public void showInstaceTableMenu(JTable table, MouseEvent e) {
+    public void showInstanceTableMenu(JTable table, MouseEvent e) {
         JPopupMenu popupMenu = new JPopupMenu();
 
         JMenuItem item = new JMenuItem(MainFrame.bEnglish ? "View Instance" : "查看实例");

@@ -57,7 +57,7 @@ public class JReferenceFrame{
 		}
 		
 		public void expandNodeWhenNeed( DefaultMutableTreeNode node , final JTree mTree ) {
-			expandNodeHanlder( node , mTree );
+			expandNodeHandler( node , mTree );
 			
 			SwingUtilities.invokeLater( new Runnable() {
 				public void run() {
@@ -66,7 +66,7 @@ public class JReferenceFrame{
 			});
 		}
 		
-		public void expandNodeHanlder( DefaultMutableTreeNode node , JTree mTree ) {
+		public void expandNodeHandler( DefaultMutableTreeNode node , JTree mTree ) {
 			HashMap<String,Object> paras = new HashMap<String,Object>();
 			paras.put( "instance" , node.getUserObject() );
 			paras.put("includeWeak", MainFrame.mReferenceWithWeakReference );
@@ -126,7 +126,7 @@ public class JReferenceFrame{
 			
 			// Children already loaded are kept, not fetched again.
 			if( node.getChildCount() == 0 ) {
-				expandNodeHanlder( node , mTree );
+				expandNodeHandler( node , mTree );
 			}
 			
 			for( int i = 0 ; i < node.getChildCount() ; i++ ) {

@@ -41,8 +41,8 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 	public static String REF_VARIABLE_ARRAY_TAG = "(->[";
 	public static String REF_COUNT_TAG = "(::";
 	
-	public JRootPathFrameHandler(ArrayList<String> mObjectIdList,MainFrame frame) {
-		objectIdList = mObjectIdList;
+	public JRootPathFrameHandler(ArrayList<String> objectIdList,MainFrame frame) {
+		this.objectIdList = objectIdList;
 		mMainFrame = frame;		
 	}
 	
@@ -66,8 +66,8 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 	HashMap<String,Vector<Vector<String>>> mRootpathDataMap = new HashMap<String,Vector<Vector<String>>>();
 	
 	void treeDataInitHandler(final JTree mTree) {
-		final DefaultMutableTreeNode watiNode = new DefaultMutableTreeNode("waitting...");
-		mTree.setModel(new DefaultTreeModel(watiNode));
+		final DefaultMutableTreeNode waitNode = new DefaultMutableTreeNode("waitting...");
+		mTree.setModel(new DefaultTreeModel(waitNode));
 		mTree.setRootVisible(true);
 		
 		// Chains are refetched on every load. An id whose request returns null gets no chains, so
@@ -82,7 +82,7 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 			index ++;
 			// The placeholder text counts progress, e.g. "waitting...3/10" while the third of ten
 			// ids is fetched.
-			watiNode.setUserObject("waitting..." + String.valueOf(index) + "/" + String.valueOf(objectIdList.size()));
+			waitNode.setUserObject("waitting..." + String.valueOf(index) + "/" + String.valueOf(objectIdList.size()));
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
@@ -667,7 +667,7 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 	}
 
 	@Override
-	public void onSetTreeViewFrame(JTreeViewFrame mTree) {		
-		this.mTreeViewFrame = mTree;
+	public void onSetTreeViewFrame(JTreeViewFrame frame) {		
+		this.mTreeViewFrame = frame;
 	}	
 }

@@ -62,17 +62,17 @@ public class JVariableFrame {
 	}
 	
 	public static class FieldNode extends DefaultMutableTreeNode {
-		String fileName;
+		String fieldName;
 		String value;
 		
-		public FieldNode(String fileName, String value) {
-			this.fileName = fileName;
+		public FieldNode(String fieldName, String value) {
+			this.fieldName = fieldName;
 			this.value = value;
 			this.setUserObject(value);
 		}
 		
 		public String toString() {
-			return fileName;
+			return fieldName;
 		}
 	}
 	
@@ -87,7 +87,7 @@ public class JVariableFrame {
 
 			@Override
 			public void expandNodeWhenNeed(DefaultMutableTreeNode node, JTree mTree) {
-				expandNodeHanlder(node, mTree);
+				expandNodeHandler(node, mTree);
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
@@ -96,7 +96,7 @@ public class JVariableFrame {
 				});					
 			}
 
-			public void expandNodeHanlder(DefaultMutableTreeNode node, JTree mTree) {
+			public void expandNodeHandler(DefaultMutableTreeNode node, JTree mTree) {
 				HashMap<String, Object> paras = new HashMap<String, Object>();
 				
 				if (node.getUserObject() instanceof JVariableFrame.FieldNode)  
@@ -157,7 +157,7 @@ public class JVariableFrame {
 				
 				// Children already loaded are kept, not fetched again.
 				if (node.getChildCount() == 0)
-					expandNodeHanlder(node, mTree);
+					expandNodeHandler(node, mTree);
 
 				for(int i = 0; i < node.getChildCount(); i++) {
 				  DefaultMutableTreeNode childNode = (DefaultMutableTreeNode)node.getChildAt(i);

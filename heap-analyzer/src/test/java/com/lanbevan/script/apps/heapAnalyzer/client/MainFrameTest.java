@@ -394,7 +394,7 @@ public class MainFrameTest {
         onEdt(new Runnable() {
             public void run() {
                 table.selectAll();
-                pane.showInstaceTableMenu(table, rightClick(table, 5, 5));
+                pane.showInstanceTableMenu(table, rightClick(table, 5, 5));
             }
         });
         clickMenu("Add Size");
@@ -408,7 +408,7 @@ public class MainFrameTest {
         MainFrame.mRootPathWithWeakReference = true;
         onEdt(new Runnable() {
             public void run() {
-                pane.showInstaceTableMenu(table, rightClick(table, 5, 5));
+                pane.showInstanceTableMenu(table, rightClick(table, 5, 5));
             }
         });
         clickMenu("Clean Instances without Root Paths");
@@ -430,7 +430,7 @@ public class MainFrameTest {
         MainFrame.mRootPathWithWeakReference = false;
         onEdt(new Runnable() {
             public void run() {
-                pane.showInstaceTableMenu(table, rightClick(table, 5, 5));
+                pane.showInstanceTableMenu(table, rightClick(table, 5, 5));
             }
         });
         clickMenu("Clean Instances without Root Paths");
@@ -443,7 +443,7 @@ public class MainFrameTest {
         onEdt(new Runnable() {
             public void run() {
                 table.selectAll();
-                pane.showInstaceTableMenu(table, rightClick(table, 5, 5));
+                pane.showInstanceTableMenu(table, rightClick(table, 5, 5));
             }
         });
         clickMenu("Root Paths");
@@ -466,7 +466,7 @@ public class MainFrameTest {
 
         onEdt(new Runnable() {
             public void run() {
-                pane.showInstaceTableMenu(table, rightClick(table, 5, 5));
+                pane.showInstanceTableMenu(table, rightClick(table, 5, 5));
             }
         });
         clickMenu("Remove Selected Rows");
@@ -510,7 +510,7 @@ public class MainFrameTest {
             public void run() {
                 // An estimated retained size, as Add Retained Size with a check limit fills in.
                 table.setValueAt(new MainPanel.RetainedSizeNode(">=16"), 0, 0);
-                pane.showInstaceTableMenu(table, rightClick(table, 5, 5));
+                pane.showInstanceTableMenu(table, rightClick(table, 5, 5));
             }
         });
         clickMenu("Save Table");
@@ -659,13 +659,13 @@ public class MainFrameTest {
         // HELD holds the SubNode through next and through its items array.
         JReferenceFrame.ReferenceHandler references = new JReferenceFrame.ReferenceHandler(sFrame);
         DefaultMutableTreeNode node = new DefaultMutableTreeNode(sub);
-        references.expandNodeHanlder(node, null);
+        references.expandNodeHandler(node, null);
         assertEquals(2, node.getChildCount());
         // Expand keeps the children already loaded, unmarked.
         references.expandNode(node, null, 0);
         assertFalse(node.getChildAt(0).toString(), node.getChildAt(0).toString().startsWith("--"));
         DefaultMutableTreeNode array = (DefaultMutableTreeNode) node.getChildAt(node.getChildAt(0).toString().contains("Object") ? 0 : 1);
-        references.expandNodeHanlder(array, null);
+        references.expandNodeHandler(array, null);
         assertTrue(array.getChildAt(0).toString(), array.getChildAt(0).toString().startsWith("--"));
     }
 

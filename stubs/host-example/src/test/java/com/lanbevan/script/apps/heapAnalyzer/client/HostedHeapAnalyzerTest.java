@@ -130,7 +130,7 @@ public class HostedHeapAnalyzerTest {
         });
         onEdt(new Runnable() {
             public void run() {
-                ((JInstanceTablePane) sPanel.tabbedPane.getSelectedComponent()).showInstaceTableMenu(table, rightClick(table, 5, 5));
+                ((JInstanceTablePane) sPanel.tabbedPane.getSelectedComponent()).showInstanceTableMenu(table, rightClick(table, 5, 5));
             }
         });
         clickMenu("Remove Columns");

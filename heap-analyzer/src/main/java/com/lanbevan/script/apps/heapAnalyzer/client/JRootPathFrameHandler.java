@@ -123,11 +123,11 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 				Vector<String> listCheck = new Vector<String>();
 				objChainList.add(listCheck);	
 				int maxCount = 1;
-				HashMap<String,Integer> mItemCountMap = new HashMap<String,Integer>();
+				HashMap<String,Integer> itemCountMap = new HashMap<String,Integer>();
 				for(String item: list) {						
 					HashSet<String> idSet = mIdSetMap.get(MainFrame.mInstance.getIdAddress(item));
 					int count = (idSet == null) ? 0 : idSet.size();
-					mItemCountMap.put(item, count);
+					itemCountMap.put(item, count);
 					if (count > maxCount)
 						maxCount = count;
 				}
@@ -141,13 +141,13 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 				// keep list[0..1]. A match always exists here because maxCount > 1 came from some
 				// item.
 				int pos = 0;
-				if (list.size() > 0 && mItemCountMap.get(list.get(0)) == maxCount) {
+				if (list.size() > 0 && itemCountMap.get(list.get(0)) == maxCount) {
 					if (list.size() > 1)
 						pos = 1;
 				}
 				else {
 					for(pos = 1;pos < list.size(); pos++) {
-						if (mItemCountMap.get(list.get(pos)) == maxCount)
+						if (itemCountMap.get(list.get(pos)) == maxCount)
 							break;
 					}
 				}
@@ -574,12 +574,11 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 			
 			int index = 0;
 			for(String item : list) {				
-				// The tag "(->[" is 4 characters, so a comma goes before every index but the
-				// first.
-				if (stringBuilder.length() > 4)
+				// A comma goes before every index but the first.
+				if (stringBuilder.length() > REF_VARIABLE_ARRAY_TAG.length())
 					stringBuilder.append(",");
 				
-				stringBuilder.append(String.valueOf(item));
+				stringBuilder.append(item);
 				index += 1;
 				
 				// At most five indices are shown, and "..." marks that more were cut. Example:
@@ -629,7 +628,7 @@ public class JRootPathFrameHandler implements JTreeViewFrame.ViewInterface{
 			if (idSet == null || idSet.size() < 1)
 				return this.nodeName + getArrayIndex();
 			else
-				return this.nodeName + getArrayIndex() + "  (::" + String.valueOf(idSet.size()) + ")";
+				return this.nodeName + getArrayIndex() + "  " + REF_COUNT_TAG + String.valueOf(idSet.size()) + ")";
 		}
 		
 		public HashSet<String> getIdSet() {

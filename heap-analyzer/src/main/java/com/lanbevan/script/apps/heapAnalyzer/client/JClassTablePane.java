@@ -44,8 +44,7 @@ public class JClassTablePane extends JTablePane {
     }
 
     static public JClassTablePane restoreTable(MainFrame mainFrame, HashMap<String, Object> saveMap) {
-        JClassTablePane ret = new JClassTablePane(mainFrame, (String) saveMap.get("title"), (Vector<Vector<Object>>) saveMap.get("data"), (Vector<String>) saveMap.get("columns"));
-        return ret;
+        return new JClassTablePane(mainFrame, (String) saveMap.get("title"), (Vector<Vector<Object>>) saveMap.get("data"), (Vector<String>) saveMap.get("columns"));
     }
 
     public JClassTablePane(MainFrame mainFrame, String title, Vector<Vector<Object>> classList, final Vector<String> valueColumnNames) {

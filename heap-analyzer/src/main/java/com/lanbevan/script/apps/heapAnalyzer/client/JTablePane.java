@@ -66,9 +66,7 @@ public class JTablePane extends JPanel {
 		// The stream is closed even when writing fails, and the user is told of the failure.
 		try (FileOutputStream fs = new FileOutputStream(configurePath)) {
 
-			ObjectOutputStream os = null;
-
-	            os = new ObjectOutputStream(fs);
+	            ObjectOutputStream os = new ObjectOutputStream(fs);
 	            os.writeObject(saveMap);
 	            os.close();
 
@@ -87,9 +85,7 @@ public class JTablePane extends JPanel {
     		
 			try (FileInputStream fs = new FileInputStream(configurePath)) {
 				ObjectInputStream s = new ObjectInputStream(fs);
-				HashMap<String, Object>ret = (HashMap<String, Object>) s.readObject();
-
-				return ret;
+				return (HashMap<String, Object>) s.readObject();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -20,8 +20,7 @@ public class ReferencesListFrame extends JFrame {
      * so the window is always 700x500 whatever the packed size.
      */
     static ReferencesListFrame main(JFrame mainFrame, String strName, String strReferences) {
-        String strValue = strReferences;
-        ReferencesListFrame frame = new ReferencesListFrame(strName, strValue);
+        ReferencesListFrame frame = new ReferencesListFrame(strName, strReferences);
         frame.setTitle((MainFrame.bEnglish ? "Linked References" : "关联引用"));
         frame.pack();
         frame.setSize(700, 500);

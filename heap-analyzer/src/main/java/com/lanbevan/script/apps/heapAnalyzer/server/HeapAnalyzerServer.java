@@ -553,8 +553,7 @@ public class HeapAnalyzerServer {
                         if (value == null) {
                             value = currentNode;
                         }
-                        if (value == null){}
-                        else if ((regex && value.toString().matches(key)) || value.toString().contains(key)) {
+                        if (value != null && ((regex && value.toString().matches(key)) || value.toString().contains(key))) {
                             if (withDisplay) {
                                 Vector<Object> item = new Vector<>();
                                 item.add(JavaThingHelper.getIdString(thing));
@@ -616,10 +615,9 @@ public class HeapAnalyzerServer {
             variableType = VARIABLE_TYPE_SIZE;
         } else if (mode.startsWith(":retainedsize")) {
             variableType = VARIABLE_TYPE_RETAIN_SIZE;
-            String para = mode;
             // ":retainedSize:500" and ":retainedSize 500" both give 500. A bare ":retainedSize"
             // passes -1, and a non-numeric suffix throws NumberFormatException.
-            para = para.substring(":retainedsize".length()).trim();
+            String para = mode.substring(":retainedsize".length()).trim();
             if (!para.isEmpty()) {
                 if (para.contains(":")) {
                     para = para.substring(para.indexOf(":") + 1);
@@ -673,7 +671,7 @@ public class HeapAnalyzerServer {
                     ret.put(strId, currentNode.toString());
                 } else if (currentNode instanceof JavaValue) {
                     if (currentNode instanceof JavaBoolean || currentNode instanceof JavaChar) {
-                        ret.put(strId, currentNode == null ? currentNode : currentNode.toString());
+                        ret.put(strId, currentNode.toString());
                     } else if (currentNode instanceof JavaFloat || currentNode instanceof JavaDouble) {
                         ret.put(strId, Double.valueOf(currentNode.toString()));
                     } else {
@@ -681,7 +679,7 @@ public class HeapAnalyzerServer {
                     }
                 }
                 else {
-                    ret.put(strId, currentNode == null ? currentNode : currentNode.toString());
+                    ret.put(strId, currentNode == null ? null : currentNode.toString());
                 }
             } else {
                 ret.put(strId, value);

@@ -7,7 +7,7 @@ public class JavaThingHelper {
 	 */
 	public static String toString(JavaThing thing) {
 		if (thing instanceof JavaObject && ((JavaObject) thing).getClazz().isString()) {
-			return ((JavaObject) thing).toString() + "@" + ((JavaObject) thing).getIdString();
+			return thing.toString() + "@" + ((JavaObject) thing).getIdString();
 		}
 		return thing.toString();
 	}
@@ -20,7 +20,7 @@ public class JavaThingHelper {
 		if (thing instanceof JavaObject && ((JavaObject) thing).getClazz().isString()) {
 			return ((JavaObject) thing).getClazz().getName() + "@" + ((JavaObject) thing).getIdString();
 		} else if (thing instanceof JavaHeapObject) {
-			return ((JavaHeapObject) thing).toString();
+			return thing.toString();
 		}
 		return thing.toString();
 	}

@@ -125,7 +125,7 @@ public class QueryAgent {
 
         // while the FIFO is not empty
         while (fifo.size() > 0) {
-            ReferenceChain chain = (ReferenceChain) fifo.elementAt(0);
+            ReferenceChain chain = fifo.elementAt(0);
             fifo.removeElementAt(0);
 
             // if it's the root, we got one chain.
@@ -138,7 +138,7 @@ public class QueryAgent {
                 // here.
                 if( searchFirstMatched ) {
                 	ReferenceChain[] realResult = new ReferenceChain[result.size()];
-                	realResult[0] = (ReferenceChain) result.elementAt(0);
+                	realResult[0] = result.elementAt(0);
                 	return realResult;
                 }
                 else {
@@ -162,7 +162,7 @@ public class QueryAgent {
 
         ReferenceChain[] realResult = new ReferenceChain[result.size()];
         for (int i = 0; i < result.size(); i++) {
-            realResult[i] = (ReferenceChain) result.elementAt(i);
+            realResult[i] = result.elementAt(i);
         }
 
         return realResult;
@@ -180,11 +180,11 @@ public class QueryAgent {
         visited.add(target);
         fifo.addElement(new ReferenceChain(target, null));
         HashSet<JavaHeapObject> rootpathSet = new HashSet<JavaHeapObject>();
-        ArrayList<ReferenceChain> mToCheckChainList = new ArrayList<ReferenceChain>();
+        ArrayList<ReferenceChain> toCheckChainList = new ArrayList<ReferenceChain>();
 
         // while the FIFO is not empty
         while (fifo.size() > 0) {
-            ReferenceChain chain = (ReferenceChain) fifo.elementAt(0);
+            ReferenceChain chain = fifo.elementAt(0);
             fifo.removeElementAt(0);
 
             // if it's the root, we got one chain.
@@ -202,7 +202,7 @@ public class QueryAgent {
                 
                 if( searchFirstMatched ) {
                 	ReferenceChain[] realResult = new ReferenceChain[result.size()];
-                	realResult[0] = (ReferenceChain) result.elementAt(0);
+                	realResult[0] = result.elementAt(0);
                 	return realResult;
                 }
                 else {
@@ -220,7 +220,7 @@ public class QueryAgent {
                     		//如果 t 之前已经处理过了，那么需要再检查一次，因为 t这一向可能已经处理完成并被加入到rootpathSet中
                     		//虽然遍历到达了同一个对象，但是该对象 到达不同rootpath 的路径可能是不一样的
                     		ReferenceChain item = new ReferenceChain(t, chain);
-                    		mToCheckChainList.add(item);
+                    		toCheckChainList.add(item);
                     	}
                     	else {
 	                        visited.add(t);
@@ -234,14 +234,14 @@ public class QueryAgent {
 
         // Checked only after the whole search, so rootpathSet already holds every root path. Order
         // does not matter here.
-        for (ReferenceChain chain : mToCheckChainList) {
+        for (ReferenceChain chain : toCheckChainList) {
         	if (rootpathSet.contains(chain.getObj())) {
         		result.addElement(chain);
         	}
         }
         ReferenceChain[] realResult = new ReferenceChain[result.size()];
         for (int i = 0; i < result.size(); i++) {
-            realResult[i] = (ReferenceChain) result.elementAt(i);
+            realResult[i] = result.elementAt(i);
         }
 
         return realResult;
@@ -258,10 +258,10 @@ public class QueryAgent {
         visited.add(target);
         fifo.addElement(new ReferenceChain(target, null));
         HashSet<JavaHeapObject> rootpathSet = new HashSet<JavaHeapObject>();
-        ArrayList<ReferenceChain> mToCheckChainList = new ArrayList<ReferenceChain>();
+        ArrayList<ReferenceChain> toCheckChainList = new ArrayList<ReferenceChain>();
         // while the FIFO is not empty
         while (fifo.size() > 0) {
-            ReferenceChain chain = (ReferenceChain) fifo.elementAt(0);
+            ReferenceChain chain = fifo.elementAt(0);
             fifo.removeElementAt(0);
 
             // if it's the root, we got one chain.
@@ -288,7 +288,7 @@ public class QueryAgent {
                             //如果 t 之前已经处理过了，那么需要再检查一次，因为 t这一向可能已经处理完成并被加入到rootpathSet中
                             //虽然遍历到达了同一个对象，但是该对象 到达不同rootpath 的路径可能是不一样的
                             ReferenceChain item = new ReferenceChain(t, chain);
-                            mToCheckChainList.add(item);
+                            toCheckChainList.add(item);
                         }
                         else {
                             visited.add(t);
@@ -300,7 +300,7 @@ public class QueryAgent {
             }
         }
 
-        for (ReferenceChain chain : mToCheckChainList) {
+        for (ReferenceChain chain : toCheckChainList) {
         	if (rootpathSet.contains(chain.getObj())) {
         		result.addElement(chain);
         	}
@@ -335,7 +335,7 @@ public class QueryAgent {
         fifo.addElement(new ReferenceChain(target, null));
         // while the FIFO is not empty
         while (fifo.size() > 0) {
-            ReferenceChain chain = (ReferenceChain) fifo.elementAt(0);
+            ReferenceChain chain = fifo.elementAt(0);
             fifo.removeElementAt(0);
 
             JavaHeapObject curr = chain.getObj();
@@ -419,7 +419,7 @@ public class QueryAgent {
     	handlerRetainedChecks(thing,checks,false);
     	
         while (checks.size() > 0) {
-            JavaHeapObject check = (JavaHeapObject) checks.get(0);
+            JavaHeapObject check = checks.get(0);
             checks.remove(0);
             
             if( checkedSet.contains(check) )
